@@ -1,0 +1,47 @@
+package org.cocos2dx.lib;
+
+import android.view.Choreographer;
+
+/**
+ * Frame callback that paces rendering to display vsync. A frame is requested only after the
+ * previous one was swapped, so at most one render is pending at a time.
+ */
+class ChoreographerRender implements Choreographer.FrameCallback {
+   private boolean mCanSwap = true;
+   private ChoreographerGLSurfaceView.GLThread mGlThread;
+
+   public ChoreographerRender(ChoreographerGLSurfaceView.GLThread glThread) {
+      this.mGlThread = glThread;
+   }
+
+   @Override
+   public void doFrame(long frameTimeNanos) {
+      // Re-posts itself only while render mode is 1; any other mode lets the callback chain end
+      // after this frame.
+      if (this.mGlThread.getRenderMode() == 1) {
+         if (!this.mCanSwap) {
+            this.mCanSwap = true;
+            this.mGlThread.requestRender(frameTimeNanos);
+         }
+
+         Choreographer.getInstance().postFrameCallback(this);
+      }
+
+   }
+
+   public void start() {
+      Choreographer.getInstance().postFrameCallback(this);
+   }
+
+   public void stop() {
+      Choreographer.getInstance().removeFrameCallback(this);
+   }
+
+   public boolean needSwap() {
+      return this.mCanSwap;
+   }
+
+   public void completeSwap() {
+      this.mCanSwap = false;
+   }
+}

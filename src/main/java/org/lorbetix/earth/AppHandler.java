@@ -1,0 +1,63 @@
+package org.lorbetix.earth;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Runs on the looper of the thread that created it, so dialogs posted from other threads are shown
+ * there.
+ */
+public class AppHandler extends Handler {
+
+    public final static int HANDLER_SHOW_EEROR_DIALOG = 1;
+
+    /**
+     * Holds the activity weakly so pending messages do not keep it alive.
+     */
+    private WeakReference<AppActivity> mActivity;
+
+    public static class DialogMessage {
+        public String titile;
+        public String message;
+        public DialogMessage(String t, String m) {
+            titile = t;
+            message = m;
+        }
+    }
+
+    public AppHandler(AppActivity activity) {
+        mActivity = new WeakReference<AppActivity>(activity);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        if (msg.what == HANDLER_SHOW_EEROR_DIALOG) {
+            showErrorDialog(msg);
+        }
+	}
+    
+    private void showErrorDialog(Message msg) {
+        // May be null if the activity was collected before the message ran.
+        AppActivity activity = this.mActivity.get();
+        DialogMessage dialogMessage = (DialogMessage)msg.obj; 
+
+
+        new AlertDialog.Builder(activity)
+        .setTitle(dialogMessage.titile)
+        .setMessage(dialogMessage.message)
+        .setPositiveButton("Exit", new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int id)
+            {
+                // Only clears the flag; the dialog closes itself on click.
+                AppActivity.setShowErrorDialog(false);
+            }
+        })
+        .create().show();
+    }
+}
