@@ -64,9 +64,7 @@ public class AppActivity extends Cocos2dxActivity {
 				tmDevice = "" + tm.getDeviceId();
 				tmSerial = "" + tm.getSimSerialNumber();
 
-				// tmSerial.hashCode() is sign-extended to long, so a negative serial hash sets the
-				// upper 32 bits and masks out the device hash in the OR.
-				UUID deviceUuid = new UUID(0, ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+				UUID deviceUuid = new UUID(0, ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 				uuid = deviceUuid.toString();
             } catch (SecurityException e) {
             }
