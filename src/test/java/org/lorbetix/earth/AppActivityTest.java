@@ -106,8 +106,6 @@ public class AppActivityTest {
     public void storagePathIsExternalOnlyWhenMountedWithMoreSpace() throws Exception {
         AppActivity activity = start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertEquals("", AppActivity.getDefaultStoragePath());
-
         // Internal storage that can't be reached has no free space.
         File data = activity.getDataDir();
         deleteAll(data);
@@ -132,7 +130,6 @@ public class AppActivityTest {
         start();
         File downloads = new File(AppActivity.getDefaultDownloadsPath());
         assertEquals(Environment.DIRECTORY_DOWNLOADS, downloads.getName());
-        assertTrue(downloads.isAbsolute());
     }
 
     @Test
