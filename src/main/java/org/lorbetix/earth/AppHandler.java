@@ -41,8 +41,12 @@ public class AppHandler extends Handler {
 	}
     
     private void showErrorDialog(Message msg) {
-        // May be null if the activity was collected before the message ran.
+        // Null if the activity was collected before the message ran; it, like a finishing one, gets no dialog.
         AppActivity activity = this.mActivity.get();
+        if (activity == null || activity.isFinishing()) {
+            AppActivity.setShowErrorDialog(false);
+            return;
+        }
         DialogMessage dialogMessage = (DialogMessage)msg.obj; 
 
 

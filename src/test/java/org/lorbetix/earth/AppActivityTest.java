@@ -147,6 +147,13 @@ public class AppActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         nextFrame();
         assertFalse(AppActivity.isShowErrorDialog());
+
+        // An error that comes as the activity finishes has no window to show in.
+        AppActivity.showErrorDialog("Network", "Lost");
+        controller.get().finish();
+        nextFrame();
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(AppActivity.isShowErrorDialog());
     }
 
     @Test
