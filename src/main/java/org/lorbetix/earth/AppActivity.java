@@ -97,7 +97,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static void showErrorDialog(String title, String message) {
         _showErrorDialog = true;
         Message msg = new Message();
-        msg.what = AppHandler.HANDLER_SHOW_EEROR_DIALOG;
+        msg.what = AppHandler.HANDLER_SHOW_ERROR_DIALOG;
         msg.obj = new AppHandler.DialogMessage(title, message);
         appActivity.mAppHandler.sendMessage(msg);
     }

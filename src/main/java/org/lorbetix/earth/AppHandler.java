@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  */
 public class AppHandler extends Handler {
 
-    public final static int HANDLER_SHOW_EEROR_DIALOG = 1;
+    public final static int HANDLER_SHOW_ERROR_DIALOG = 1;
 
     /**
      * Holds the activity weakly so pending messages do not keep it alive.
@@ -21,10 +21,10 @@ public class AppHandler extends Handler {
     private WeakReference<AppActivity> mActivity;
 
     public static class DialogMessage {
-        public String titile;
+        public String title;
         public String message;
         public DialogMessage(String t, String m) {
-            titile = t;
+            title = t;
             message = m;
         }
     }
@@ -35,7 +35,7 @@ public class AppHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == HANDLER_SHOW_EEROR_DIALOG) {
+        if (msg.what == HANDLER_SHOW_ERROR_DIALOG) {
             showErrorDialog(msg);
         }
 	}
@@ -51,7 +51,7 @@ public class AppHandler extends Handler {
 
 
         new AlertDialog.Builder(activity)
-        .setTitle(dialogMessage.titile)
+        .setTitle(dialogMessage.title)
         .setMessage(dialogMessage.message)
         .setPositiveButton("Exit", new DialogInterface.OnClickListener()
         {
