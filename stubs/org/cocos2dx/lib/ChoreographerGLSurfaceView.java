@@ -6,6 +6,7 @@
 package org.cocos2dx.lib;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.view.SurfaceView;
 
 public class ChoreographerGLSurfaceView extends SurfaceView {
@@ -31,7 +32,7 @@ public class ChoreographerGLSurfaceView extends SurfaceView {
 
     public static class GLThread {
         private final ChoreographerRender mChoreographerRender = new ChoreographerRender(this);
-        private int mRenderMode = 1;
+        private int mRenderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
         private int mFrameCount = 0;
         private long mFrameTimeNanos = 0;
 

@@ -1,5 +1,6 @@
 package org.cocos2dx.lib;
 
+import android.opengl.GLSurfaceView;
 import android.view.Choreographer;
 
 /**
@@ -16,9 +17,9 @@ class ChoreographerRender implements Choreographer.FrameCallback {
 
    @Override
    public void doFrame(long frameTimeNanos) {
-      // Re-posts itself only while render mode is 1; any other mode lets the callback chain end
-      // after this frame.
-      if (this.mGlThread.getRenderMode() == 1) {
+      // Re-posts itself only while rendering continuously; any other mode lets the callback chain
+      // end after this frame.
+      if (this.mGlThread.getRenderMode() == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
          if (!this.mCanSwap) {
             this.mCanSwap = true;
             this.mGlThread.requestRender(frameTimeNanos);

@@ -134,7 +134,7 @@ public class AppActivity extends Cocos2dxActivity {
 
             // From 24 on, file URIs cannot be shared, so the APK goes through the FileProvider
             // authority, which must match the manifest declaration.
-            if (Build.VERSION.SDK_INT >= 24) // 7.0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 appInstallIntent = new Intent("android.intent.action.INSTALL_PACKAGE");
                 Uri fileUri = FileProvider.getUriForFile(appContext,

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -232,9 +233,9 @@ public class AppActivityTest {
             assertEquals(vsync[0], thread.getFrameTimeNanos());
         }
 
-        thread.setRenderMode(0);
+        thread.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         nextFrame();
-        thread.setRenderMode(1);
+        thread.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         nextFrame();
         nextFrame();
         assertEquals(4, thread.getFrameCount());
