@@ -55,7 +55,7 @@ public class AppActivity extends Cocos2dxActivity {
      * May still return null or empty if telephony access throws SecurityException.
      */
     public static String getUniqueIdentifier() {
-        String uuid = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);;
+        String uuid = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (uuid == null || uuid.length() == 0) {
 			try {
 				final TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
